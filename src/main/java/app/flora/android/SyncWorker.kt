@@ -1,0 +1,68 @@
+package app.flora.android
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import app.flora.data.FloraRepository
+import app.flora.platform.FloraAndroid
+import app.flora.platform.defaultServerUrl
+import app.flora.sync.PushResult
+import app.flora.sync.SyncApi
+import app.flora.sync.downloadMissingPhotos
+import app.flora.sync.uploadLocalPhotos
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Фоновая синхронизация для WorkManager: выгружает локальные фото, пушит данные на сервер,
+ * при конфликте сливает чужую версию и пушит заново, затем синхронизирует семью и докачивает
+ * недостающие фото. Клиент SyncApi создаётся на проход и закрывается после него. При сбое
+ * Worker не падает, а просит повтор.
+ */
+public class SyncWorker(appContext: Context, params: WorkerParameters) : Worker(appContext, params) {
+    override fun doWork(): Result {
+        FloraAndroid.init(applicationContext)
+        val repo = FloraRepository()
+        val settings = repo.data.value.settings
+        if (settings.serverToken.isBlank()) return Result.success() // сервер не настроен — тихо, не ретраить
+        val serverUrl = settings.serverUrl.ifBlank { defaultServerUrl() }
+        val api = SyncApi()
+        return try {
+            val photo = runBlocking { uploadLocalPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
+            if (photo.hasProblems) return Result.retry() // упавшие фото догоним в следующий проход
+            when (val push = runBlocking {
+                api.push(serverUrl, settings.serverToken, settings.serverRevision, repo.exportForSync())
+            }) {
+                is PushResult.Success -> {
+                    repo.markSynced(push.revision)
+                    // A family sync failure asks for a retry even though the push already
+                    // succeeded and its revision was recorded.
+                    if (!runBlocking { syncFamily(api, serverUrl, settings.serverToken, repo) }) return Result.retry()
+                    // The download result is not checked; the pass succeeds whatever it returns.
+                    runBlocking { downloadMissingPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
+                    Result.success()
+                }
+                is PushResult.Conflict -> {
+                    // на сервере чужая версия — сливаем и принудительно пушим merge с её ревизией; при сбое — ретрай
+                    val ok = runCatching {
+                        repo.mergeRemoteState(push.state.data, push.state.revision)
+                        // The push is based on the conflict's revision, not
+                        // settings.serverRevision, which was read before the merge.
+                        runBlocking { api.push(serverUrl, settings.serverToken, push.state.revision, repo.exportForSync(), force = true) }
+                    }.getOrNull()
+                    // runCatching turns any exception from the merge or forced push into null, so
+                    // that case, a second conflict and a failure all end in retry.
+                    if (ok is PushResult.Success) {
+                        repo.markSynced(ok.revision)
+                        if (!runBlocking { syncFamily(api, serverUrl, settings.serverToken, repo) }) return Result.retry()
+                        runBlocking { downloadMissingPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
+                        Result.success()
+                    } else Result.retry()
+                }
+                is PushResult.Failure -> Result.retry()
+            }
+        } finally {
+            // Runs on every exit path, including the early retry returns inside the try.
+            api.close()
+        }
+    }
+}

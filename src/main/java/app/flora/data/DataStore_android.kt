@@ -1,0 +1,35 @@
+package app.flora.data
+
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import app.flora.data.db.FloraDatabase
+import app.flora.platform.FloraAndroid
+import java.io.File
+import kotlin.io.copyTo
+import kotlin.io.readText
+
+private const val DATABASE_NAME = "flora.db"
+
+actual fun createDataStore(): DataStore {
+    val context = FloraAndroid.requireContext()
+    val driver = AndroidSqliteDriver(FloraDatabase.Companion.Schema, context, DATABASE_NAME)
+    val store = SqlDelightDataStore(FloraDatabase(driver))
+    migrateLegacyJson(store, File(context.filesDir, "flora-data.json"))
+    return store
+}
+
+/** Imports a pre-SQLite JSON store once, then renames it so it is never re-read. */
+private fun migrateLegacyJson(store: DataStore, legacy: File) {
+    // Runs only when the legacy file exists and the store is still blank, so existing data is
+    // never overwritten.
+    if (!legacy.isFile || !store.read().isNullOrBlank()) return
+    runCatching {
+        store.write(legacy.readText())
+        val migrated = File(legacy.path + ".migrated")
+        // If renaming fails, copying then deleting still moves the file aside, so it is not
+        // imported again.
+        if (!legacy.renameTo(migrated)) {
+            legacy.copyTo(migrated, overwrite = true)
+            legacy.delete()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.flora.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so a body missing either key still decodes.
+ */
+@Serializable
+private data class ApiError(val error: String? = null, val message: String? = null)

@@ -1,0 +1,9 @@
+package app.flora.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable request body carrying only the email address to invite.
+ */
+@Serializable
+private data class InviteFamilyRequest(val email: String)

@@ -1,0 +1,14 @@
+package app.flora.ui.screens
+
+/**
+ * One problem entry; the causes and actions lists keep their given order.
+ */
+data class Symptom(
+    val id: String,
+    val emoji: String,
+    val title: String,
+    val summary: String,
+    val part: PlantPart,
+    val causes: List<String>,
+    val actions: List<String>,
+)
