@@ -4,6 +4,6 @@ package app.flora.data
  * The store reads and writes its whole contents as one string.
  */
 interface DataStore {
-    fun read(): String
+    fun read(): String?
     fun write(text: String)
 }

@@ -9,7 +9,7 @@ import kotlin.io.readText
 
 private const val DATABASE_NAME = "flora.db"
 
-actual fun createDataStore(): DataStore {
+fun createDataStore(): DataStore {
     val context = FloraAndroid.requireContext()
     val driver = AndroidSqliteDriver(FloraDatabase.Companion.Schema, context, DATABASE_NAME)
     val store = SqlDelightDataStore(FloraDatabase(driver))

@@ -70,7 +70,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
             emoji = species?.emoji ?: "🪴",
             location = location,
             potDiameterCm = potDiameterCm,
-            addedDay = today,
+            acquiredAtEpochDay = today,
             notes = notes,
             createdAtMillis = nowMillis(),
         )
@@ -103,7 +103,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         val entry = JournalEntry(
             id = newId("journal"),
             plantId = plant.id,
-            day = today,
+            epochDay = today,
             createdAtMillis = nowMillis(),
             type = JournalType.SYSTEM,
             title = "Растение добавлено",
@@ -150,7 +150,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
             val entry = JournalEntry(
                 id = newId("journal"),
                 plantId = plant.id,
-                day = today,
+                epochDay = today,
                 createdAtMillis = nowMillis(),
                 type = JournalType.CARE,
                 careType = familyPlan.type,
@@ -159,7 +159,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
             saveFamilyState(
                 current,
                 family.state.copy(
-                    plans = family.state.plans.map { if (it.id == planId) it.copy(dueDay = next) else it },
+                    plans = family.state.plans.map { if (it.id == planId) it.copy(nextDueEpochDay = next) else it },
                     journal = family.state.journal + entry,
                 ),
             )
@@ -171,7 +171,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         val entry = JournalEntry(
             id = newId("journal"),
             plantId = plant.id,
-            day = today,
+            epochDay = today,
             createdAtMillis = nowMillis(),
             type = JournalType.CARE,
             careType = plan.type,
@@ -179,7 +179,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         )
         save(
             current.copy(
-                plans = current.plans.map { if (it.id == planId) it.copy(dueDay = next) else it },
+                plans = current.plans.map { if (it.id == planId) it.copy(nextDueEpochDay = next) else it },
                 journal = current.journal + entry,
             ),
         )
@@ -196,12 +196,12 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
             saveFamilyState(
                 current,
                 currentFamily.state.copy(
-                    plans = currentFamily.state.plans.map { if (it.id == planId) it.copy(dueDay = next) else it },
+                    plans = currentFamily.state.plans.map { if (it.id == planId) it.copy(nextDueEpochDay = next) else it },
                 ),
             )
         } else {
             // An unknown id still saves, rewriting unchanged data.
-            save(current.copy(plans = current.plans.map { if (it.id == planId) it.copy(dueDay = next) else it }))
+            save(current.copy(plans = current.plans.map { if (it.id == planId) it.copy(nextDueEpochDay = next) else it }))
         }
     }
 
@@ -209,11 +209,11 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         // Blank notes are dropped; stored text is trimmed.
         if (text.isBlank()) return
         val current = _data.value
-        if (findPlant(current, plantId) == null) return
+        if (current.findPlant(plantId) == null) return
         val entry = JournalEntry(
             id = newId("journal"),
             plantId = plantId,
-            day = todayEpochDay(),
+            epochDay = todayEpochDay(),
             createdAtMillis = nowMillis(),
             type = JournalType.NOTE,
             title = "Заметка",
@@ -226,11 +226,11 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         // Only details must be non-blank; symptom may be empty and still goes into the title.
         if (details.isBlank()) return
         val current = _data.value
-        if (findPlant(current, plantId) == null) return
+        if (current.findPlant(plantId) == null) return
         val entry = JournalEntry(
             id = newId("journal"),
             plantId = plantId,
-            day = todayEpochDay(),
+            epochDay = todayEpochDay(),
             createdAtMillis = nowMillis(),
             type = JournalType.NOTE,
             title = "Диагностика: $symptom",
@@ -301,7 +301,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
         val entry = JournalEntry(
             id = newId("journal"),
             plantId = plantId,
-            day = today,
+            epochDay = today,
             createdAtMillis = nowMillis(),
             type = JournalType.REPOT,
             title = "Пересадка",
@@ -323,10 +323,10 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
                 current,
                 currentFamily.state.copy(
                     plants = currentFamily.state.plants.map {
-                        if (it.id == plantId) it.copy(potDiameterCm = newPotDiameterCm, lastRepottedDay = today) else it
+                        if (it.id == plantId) it.copy(potDiameterCm = newPotDiameterCm, lastRepotEpochDay = today) else it
                     },
                     plans = currentFamily.state.plans.map {
-                        if (it.id == plan?.id) it.copy(dueDay = today + interval) else it
+                        if (it.id == plan?.id) it.copy(nextDueEpochDay = today + interval) else it
                     },
                     journal = currentFamily.state.journal + entry,
                 ),
@@ -340,10 +340,10 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
             save(
                 current.copy(
                     plants = current.plants.map {
-                        if (it.id == plantId) plant.copy(potDiameterCm = newPotDiameterCm, lastRepottedDay = today) else it
+                        if (it.id == plantId) plant.copy(potDiameterCm = newPotDiameterCm, lastRepotEpochDay = today) else it
                     },
                     plans = current.plans.map {
-                        if (it.id == plan?.id) it.copy(dueDay = today + interval) else it
+                        if (it.id == plan?.id) it.copy(nextDueEpochDay = today + interval) else it
                     },
                     journal = current.journal + entry,
                 ),
@@ -402,11 +402,11 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
      */
     fun addPlantPhoto(plantId: String, fileName: String, note: String = ""): PlantPhoto? {
         val current = _data.value
-        if (findPlant(current, plantId) == null) return null
+        if (current.findPlant(plantId) == null) return null
         val photo = PlantPhoto(
             id = newId("photo"),
             fileName = fileName,
-            day = todayEpochDay(),
+            epochDay = todayEpochDay(),
             createdAtMillis = nowMillis(),
             note = note.trim(),
         )
@@ -435,7 +435,7 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
 
     fun deletePlantPhoto(plantId: String, photoId: String) {
         val current = _data.value
-        val plant = findPlant(current, plantId) ?: return
+        val plant = current.findPlant(plantId) ?: return
         val photo = plant.photos.firstOrNull { it.id == photoId } ?: return
         // The file is removed before the record is dropped.
         app.flora.platform.deletePlantPhoto(photo.fileName)

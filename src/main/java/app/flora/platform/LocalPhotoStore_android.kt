@@ -15,7 +15,7 @@ private fun wishlistDir(): File {
     return dir
 }
 
-actual fun saveWishlistPhoto(bytes: ByteArray, suggestedName: String): String? {
+fun saveWishlistPhoto(bytes: ByteArray, suggestedName: String): String? {
     return runCatching {
         // Each disallowed character becomes one "_", so "my photo.jpg" turns into "my_photo.jpg".
         val rawBase = suggestedName.replace(Regex("[^A-Za-z0-9._-]"), "_")
@@ -31,20 +31,20 @@ actual fun saveWishlistPhoto(bytes: ByteArray, suggestedName: String): String? {
     }.getOrNull()
 }
 
-actual fun wishlistPhotoUri(fileName: String): String? {
+fun wishlistPhotoUri(fileName: String): String? {
     if (fileName.isBlank()) return null
     val f = File(wishlistDir(), fileName)
     return if (f.exists()) f.toURI().toString() else null
 }
 
-actual fun loadWishlistPhoto(fileName: String): ByteArray? {
+fun loadWishlistPhoto(fileName: String): ByteArray? {
     if (fileName.isBlank()) return null
     val f = File(wishlistDir(), fileName)
     if (!f.isFile) return null
     return runCatching { f.readBytes() }.getOrNull()
 }
 
-actual fun deleteWishlistPhoto(fileName: String) {
+fun deleteWishlistPhoto(fileName: String) {
     if (fileName.isBlank()) return
     runCatching { File(wishlistDir(), fileName).delete() }
 }
@@ -57,7 +57,7 @@ private fun plantDir(): File {
     return dir
 }
 
-actual fun savePlantPhoto(bytes: ByteArray, suggestedName: String): String? {
+fun savePlantPhoto(bytes: ByteArray, suggestedName: String): String? {
     return runCatching {
         val raw = suggestedName.replace(Regex("[^A-Za-z0-9._-]"), "_").ifBlank { "photo.jpg" }
         val key = "pl-${nowMillis()}-$raw"
@@ -66,13 +66,13 @@ actual fun savePlantPhoto(bytes: ByteArray, suggestedName: String): String? {
     }.getOrNull()
 }
 
-actual fun loadPlantPhoto(fileName: String): ByteArray? {
+fun loadPlantPhoto(fileName: String): ByteArray? {
     if (fileName.isBlank()) return null
     val f = File(plantDir(), fileName)
     return if (f.isFile) runCatching { f.readBytes() }.getOrNull() else null
 }
 
-actual fun deletePlantPhoto(fileName: String) {
+fun deletePlantPhoto(fileName: String) {
     if (fileName.isBlank()) return
     runCatching { File(plantDir(), fileName).delete() }
 }
@@ -122,7 +122,7 @@ private fun downscalePhoto(bytes: ByteArray, maxSide: Int = 1400): ByteArray? {
 }
 
 // Write a photo into this device's store under its sanitized name.
-actual fun storeWishlistPhoto(fileName: String, bytes: ByteArray): Boolean {
+fun storeWishlistPhoto(fileName: String, bytes: ByteArray): Boolean {
     // The photo is saved under the sanitized name, which can differ from fileName. The result is
     // false for an empty name or a failed write.
     val safe = fileName.replace(Regex("[^A-Za-z0-9._-]"), "_")
@@ -130,7 +130,7 @@ actual fun storeWishlistPhoto(fileName: String, bytes: ByteArray): Boolean {
     return runCatching { File(wishlistDir(), safe).writeBytes(bytes); true }.getOrDefault(false)
 }
 
-actual fun storePlantPhoto(fileName: String, bytes: ByteArray): Boolean {
+fun storePlantPhoto(fileName: String, bytes: ByteArray): Boolean {
     val safe = fileName.replace(Regex("[^A-Za-z0-9._-]"), "_")
     if (safe.isBlank()) return false
     return runCatching { File(plantDir(), safe).writeBytes(bytes); true }.getOrDefault(false)

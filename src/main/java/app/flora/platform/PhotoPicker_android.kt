@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import java.io.ByteArrayOutputStream
 
 @Composable
-public actual fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
+public fun rememberPhotoPicker(onPicked: (PickedPhoto) -> Unit): PhotoPicker {
     val context = androidx.compose.ui.platform.LocalContext.current
     // The launcher callbacks read this state, so they always call the latest onPicked.
     val currentOnPicked by androidx.compose.runtime.rememberUpdatedState(onPicked)

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Delegates to the AndroidX back handler; when enabled is false, back presses pass through.
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }

@@ -34,59 +34,59 @@ private val dateTime get() = DateTimeFormatter.ofPattern("d MMM, HH:mm", formatt
  */
 private val monthYear get() = DateTimeFormatter.ofPattern("LLLL yyyy", formattingLocale)
 
-actual fun setFormattingLanguageCode(code: String) {
+fun setFormattingLanguageCode(code: String) {
     // Any code starting with "en", case-insensitive, gives en-US; every other code falls back to
     // ru-RU.
     formattingLocale = if (code.startsWith("en", true)) Locale.forLanguageTag("en-US") else Locale.forLanguageTag("ru-RU")
 }
 
-actual fun todayEpochDay(): Long = LocalDate.now().toEpochDay()
-actual fun monthOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).monthValue
-actual fun yearOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).year
-actual fun dayOfMonthOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).dayOfMonth
+fun todayEpochDay(): Long = LocalDate.now().toEpochDay()
+fun monthOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).monthValue
+fun yearOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).year
+fun dayOfMonthOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).dayOfMonth
 /**
  * dayOfWeek.value runs from 1 for Monday to 7 for Sunday, so the result is 0 for Monday through 6
  * for Sunday.
  */
-actual fun mondayIndexOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).dayOfWeek.value - 1
-actual fun firstEpochDayOfMonth(epochDay: Long): Long = LocalDate.ofEpochDay(epochDay).withDayOfMonth(1).toEpochDay()
-actual fun lengthOfMonth(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).lengthOfMonth()
+fun mondayIndexOfEpochDay(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).dayOfWeek.value - 1
+fun firstEpochDayOfMonth(epochDay: Long): Long = LocalDate.ofEpochDay(epochDay).withDayOfMonth(1).toEpochDay()
+fun lengthOfMonth(epochDay: Long): Int = LocalDate.ofEpochDay(epochDay).lengthOfMonth()
 
-actual fun nowMillis(): Long = System.currentTimeMillis()
-actual fun currentHour(): Int = LocalTime.now().hour
+fun nowMillis(): Long = System.currentTimeMillis()
+fun currentHour(): Int = LocalTime.now().hour
 
-actual fun formatDate(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(shortDate)
+fun formatDate(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(shortDate)
 
-actual fun formatDateFull(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(fullDate)
+fun formatDateFull(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(fullDate)
 
-actual fun formatWeekday(epochDay: Long): String =
+fun formatWeekday(epochDay: Long): String =
     LocalDate.ofEpochDay(epochDay).dayOfWeek.getDisplayName(TextStyle.FULL, formattingLocale)
 
-actual fun formatWeekdayShort(epochDay: Long): String =
+fun formatWeekdayShort(epochDay: Long): String =
     LocalDate.ofEpochDay(epochDay).dayOfWeek.getDisplayName(TextStyle.SHORT, formattingLocale)
 
-actual fun formatMonthYear(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(monthYear)
+fun formatMonthYear(epochDay: Long): String = LocalDate.ofEpochDay(epochDay).format(monthYear)
 
 /**
  * Converted in the device's current default zone.
  */
-actual fun formatDateTime(millis: Long): String =
+fun formatDateTime(millis: Long): String =
     Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(dateTime)
 
-actual fun defaultServerUrl(): String = "https://plants.example"
+fun defaultServerUrl(): String = "https://plants.example"
 
-actual fun platformName(): String = "Android"
+fun platformName(): String = "Android"
 
-actual fun systemLanguageCode(): String = Locale.getDefault().language
+fun systemLanguageCode(): String = Locale.getDefault().language
 
-actual fun canScheduleExactReminders(): Boolean {
+fun canScheduleExactReminders(): Boolean {
     // Before Android 12 exact alarms need no user grant.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
     val am = FloraAndroid.requireContext().getSystemService(AlarmManager::class.java) ?: return false
     return am.canScheduleExactAlarms()
 }
 
-actual fun openExactReminderSettings() {
+fun openExactReminderSettings() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val ctx = FloraAndroid.requireContext()
     // runCatching drops the failure if no activity handles the settings intent.
@@ -100,7 +100,7 @@ actual fun openExactReminderSettings() {
     }
 }
 
-actual fun showSystemNotification(title: String, body: String) {
+fun showSystemNotification(title: String, body: String) {
     val ctx = FloraAndroid.requireContext()
     // From Android 13, posting needs POST_NOTIFICATIONS; without it nothing is shown.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

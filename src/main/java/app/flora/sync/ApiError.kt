@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a body missing either key still decodes.
  */
 @Serializable
-private data class ApiError(val error: String? = null, val message: String? = null)
+internal data class ApiError(val error: String? = null, val message: String? = null)

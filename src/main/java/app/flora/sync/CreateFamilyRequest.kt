@@ -3,6 +3,6 @@ package app.flora.sync
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so visible only in this file; serializes to one name field.
+ * Serializes to one name field.
  */
-@Serializable private data class CreateFamilyRequest(val name: String)
+@Serializable internal data class CreateFamilyRequest(val name: String)

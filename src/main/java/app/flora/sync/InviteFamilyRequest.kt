@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable request body carrying only the email address to invite.
  */
 @Serializable
-private data class InviteFamilyRequest(val email: String)
+internal data class InviteFamilyRequest(val email: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable login body pairing the account email with its password.
  */
 @Serializable
-private data class LoginRequest(val email: String, val password: String)
+internal data class LoginRequest(val email: String, val password: String)

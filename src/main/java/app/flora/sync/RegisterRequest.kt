@@ -3,10 +3,10 @@ package app.flora.sync
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or serialize it.
+ * Registration body: email, password and display name.
  */
 @Serializable
-private data class RegisterRequest(
+internal data class RegisterRequest(
     val email: String,
     val password: String,
     val name: String

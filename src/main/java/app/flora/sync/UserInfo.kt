@@ -1,7 +1,6 @@
 package app.flora.sync
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class UserInfo(@SerialName("") val id: String, val name: String)
+data class UserInfo(val id: String, val name: String)

@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-actual fun AdBanner(
+fun AdBanner(
     modifier: Modifier,
     onOpenCatalog: () -> Unit,
 ) {

@@ -25,7 +25,7 @@ import app.flora.ui.components.Text
 class ArticleItemContent(
     private val items: List<PlantingArticle>,
     private val expandedId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list lookup throws.

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,6 +44,7 @@ import app.flora.ui.components.Text
 import app.flora.ui.i18n.AppLanguage
 import app.flora.ui.i18n.LocalAppLanguage
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,60 +61,30 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
 
   // Plain remember: busy, status and invites reset whenever the screen leaves composition, and the
   // next fetch refills them.
-  var busy by remember { mutableStateOf(false) }
-  var status by remember { mutableStateOf<String?>(null) }
-  var statusIsError by remember { mutableStateOf(false) }
-  var incoming by remember { mutableStateOf<List<IncomingFamilyInvite>>(emptyList()) }
+  val busyState = remember { mutableStateOf(false) }
+  val statusState = remember { mutableStateOf<String?>(null) }
+  val statusIsErrorState = remember { mutableStateOf(false) }
+  val incomingState = remember { mutableStateOf<List<IncomingFamilyInvite>>(emptyList()) }
+  val busy by busyState
+  val status by statusState
+  val statusIsError by statusIsErrorState
+  val incoming by incomingState
 
   val language = LocalAppLanguage.current
   // Keyed on language, so a language change re-creates the default name and discards any name
   // typed so far.
-  var familyName by remember(language) { mutableStateOf(if (language == AppLanguage.EN) "My family" else "Моя семья") }
+  val familyNameState = remember(language) { mutableStateOf(if (language == AppLanguage.EN) "My family" else "Моя семья") }
+  var familyName by familyNameState
 
-  var inviteEmail by remember { mutableStateOf("") }
+  val inviteEmailState = remember { mutableStateOf("") }
+  var inviteEmail by inviteEmailState
   var confirmLeave by remember { mutableStateOf(false) }
-
-  // Shared result handler for create, accept and invite. On success the server's family replaces
-  // the local one (null clears it) and the incoming list is replaced. On failure the previous data
-  // stays and only the error is shown.
-  fun applyFamily(result: FamilyResult) = when (result) {
-    is FamilyResult.Success -> {
-      repository.applyFamily(result.response.family)
-      incoming = result.response.incomingInvites
-      statusIsError = false
-      status = if (result.response.family != null) "Семья синхронизирована" else "Семья не создана"
-    }
-    is FamilyResult.Failure -> {
-      status = result.message
-      statusIsError = true
-    }
-  }
-
-  // Background sync: on success the status line is cleared instead of showing a message.
-  fun refresh() {
-    // Without a token no request is made and busy is left untouched.
-    if (token.isBlank()) return
-    scope.launch {
-      busy = true
-      when (val result = api.fetchFamily(serverUrl, token)) {
-        is FamilyResult.Success -> {
-          repository.applyFamily(result.response.family)
-          incoming = result.response.incomingInvites
-          statusIsError = false
-          status = null
-        }
-        is FamilyResult.Failure -> {
-          status = result.message
-          statusIsError = true
-        }
-      }
-      busy = false
-    }
-  }
 
   // Re-runs whenever the URL or token changes, for example after signing in from settings.
   // refresh() repeats the blank-token check, so the guard here only avoids an empty call.
-  LaunchedEffect(serverUrl, token) { if (token.isNotBlank()) refresh() }
+  LaunchedEffect(serverUrl, token) {
+    if (token.isNotBlank()) refresh(token, scope, api, serverUrl, repository, busyState, incomingState, statusIsErrorState, statusState)
+  }
 
   val family = data.family
   Column(
@@ -158,12 +130,9 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
               }
               Button(
                 onClick = {
+                  // The returned family replaces the local one through applyFamily.
                   scope.launch {
-                    busy = true
-                    // An invite is accepted by its family id. The returned family then replaces
-                    // the local one through applyFamily.
-                    applyFamily(api.acceptInvite(serverUrl, token, invite.familyId))
-                    busy = false
+                    acceptInvite(api, serverUrl, token, invite, busyState, repository, incomingState, statusIsErrorState, statusState)
                   }
                 },
                 enabled = !busy,
@@ -192,13 +161,11 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
             singleLine = true,
           )
           Spacer(Modifier.height(8.dp))
-          // The button needs a non-blank name, so the trimmed name sent is never empty.
+          // The button needs a non-blank name, so the name sent is never empty.
           Button(
             onClick = {
               scope.launch {
-                busy = true
-                applyFamily(api.createFamily(serverUrl, token, familyName.trim()))
-                busy = false
+                createFamily(api, serverUrl, token, busyState, familyNameState, repository, incomingState, statusIsErrorState, statusState)
               }
             },
             enabled = !busy && familyName.isNotBlank(),
@@ -262,11 +229,7 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
           Button(
             onClick = {
               scope.launch {
-                busy = true
-                // The field is cleared after the request whether it succeeded or failed.
-                applyFamily(api.inviteMember(serverUrl, token, inviteEmail.trim()))
-                busy = false
-                inviteEmail = ""
+                inviteByEmail(api, serverUrl, token, busyState, inviteEmailState, repository, incomingState, statusIsErrorState, statusState)
               }
             },
             enabled = !busy && inviteEmail.isNotBlank(),
@@ -285,16 +248,11 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
                 Text(invite.email, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
                 TextButton(
                   onClick = {
+                    // A successful cancel is not applied directly. refresh() re-fetches the
+                    // family in its own coroutine, sets busy itself and clears the status on
+                    // success.
                     scope.launch {
-                      busy = true
-                      // A successful cancel is not applied directly. refresh() re-fetches the
-                      // family in its own coroutine, sets busy itself and clears the status on
-                      // success.
-                      when (val r = api.cancelInvite(serverUrl, token, invite.id)) {
-                        is FamilyResult.Success -> refresh()
-                        is FamilyResult.Failure -> { status = r.message; statusIsError = true }
-                      }
-                      busy = false
+                      cancelInvite(api, serverUrl, token, invite, busyState, statusState, statusIsErrorState, scope, repository, incomingState)
                     }
                   },
                   enabled = !busy,
@@ -327,22 +285,10 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
       confirmButton = {
         TextButton(onClick = {
           confirmLeave = false
+          // The dialog is already closed before the request starts, so it cannot be confirmed
+          // twice. Not through applyFamily, so success shows a leave-specific message.
           scope.launch {
-            // The dialog is already closed before the request starts, so it cannot be confirmed
-            // twice.
-            busy = true
-            // Handled inline rather than through applyFamily so that success shows a
-            // leave-specific message instead of the sync message.
-            when (val r = api.leaveFamily(serverUrl, token)) {
-              is FamilyResult.Success -> {
-                repository.applyFamily(r.response.family)
-                incoming = r.response.incomingInvites
-                status = "Вы вышли из семьи"
-                statusIsError = false
-              }
-              is FamilyResult.Failure -> { status = r.message; statusIsError = true }
-            }
-            busy = false
+            leaveFamily(api, serverUrl, token, busyState, repository, incomingState, statusState, statusIsErrorState)
           }
         }) { Text("Выйти") }
       },
@@ -350,6 +296,60 @@ fun FamilyScreen(data: AppData, repository: FloraRepository, onBack: () -> Unit)
       title = { Text("Выйти из семьи?") },
       text = { Text("Вы потеряете доступ к семейной коллекции. Остальные участники не пострадают.") },
     )
+  }
+}
+
+// Shared result handler for create, accept and invite. On success the server's family replaces
+// the local one (null clears it) and the incoming list is replaced. On failure the previous data
+// stays and only the error is shown.
+internal fun applyFamily(
+  repository: FloraRepository,
+  incoming: MutableState<List<IncomingFamilyInvite>>,
+  statusIsError: MutableState<Boolean>,
+  status: MutableState<String?>,
+  result: FamilyResult,
+) = when (result) {
+  is FamilyResult.Success -> {
+    repository.applyFamily(result.response.family)
+    incoming.value = result.response.incomingInvites
+    statusIsError.value = false
+    status.value = if (result.response.family != null) "Семья синхронизирована" else "Семья не создана"
+  }
+  is FamilyResult.Failure -> {
+    status.value = result.message
+    statusIsError.value = true
+  }
+}
+
+// Background sync: on success the status line is cleared instead of showing a message.
+internal fun refresh(
+  token: String,
+  scope: CoroutineScope,
+  api: SyncApi,
+  serverUrl: String,
+  repository: FloraRepository,
+  busy: MutableState<Boolean>,
+  incoming: MutableState<List<IncomingFamilyInvite>>,
+  statusIsError: MutableState<Boolean>,
+  status: MutableState<String?>,
+) {
+  // Without a token no request is made and busy is left untouched.
+  if (token.isBlank()) return
+  scope.launch {
+    busy.value = true
+    when (val result = api.fetchFamily(serverUrl, token)) {
+      is FamilyResult.Success -> {
+        repository.applyFamily(result.response.family)
+        incoming.value = result.response.incomingInvites
+        statusIsError.value = false
+        status.value = null
+      }
+      is FamilyResult.Failure -> {
+        status.value = result.message
+        statusIsError.value = true
+      }
+    }
+    busy.value = false
   }
 }
 

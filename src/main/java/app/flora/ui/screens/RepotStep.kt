@@ -1,9 +1,9 @@
 package app.flora.ui.screens
 
 /**
- * File-private; equality covers all four fields, including bullets contents.
+ * Equality covers all four fields, including bullets contents.
  */
-private data class RepotStep(
+internal data class RepotStep(
     val emoji: String,
     val title: String,
     val intro: String,

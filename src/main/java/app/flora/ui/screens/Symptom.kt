@@ -7,8 +7,8 @@ data class Symptom(
     val id: String,
     val emoji: String,
     val title: String,
-    val summary: String,
-    val part: PlantPart,
+    val description: String,
+    val affectedPart: PlantPart,
     val causes: List<String>,
     val actions: List<String>,
 )

@@ -282,10 +282,10 @@ fun SyncSettingsCard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                Button(onClick = { syncNow() }, enabled = !busy.value) {}
-                OutlinedButton(onClick = { downloadNow() }, enabled = !busy.value) {}
+                Button(onClick = { syncNow() }, enabled = !busy.value) { Text("Синхронизировать") }
+                OutlinedButton(onClick = { downloadNow() }, enabled = !busy.value) { Text("Скачать") }
             }
-            TextButton(onClick = { checkNow() }, enabled = !busy.value) {}
+            TextButton(onClick = { checkNow() }, enabled = !busy.value) { Text("Проверить соединение") }
             Text(
                 text = "Локальные данные остаются на устройстве. При смене аккаунта сначала нажмите «Скачать» или сбросьте локальные данные.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -315,20 +315,20 @@ fun SyncSettingsCard(
                         }
                         isError.value = downloadedPhotos.hasProblems
                     }
-                }) {}
+                }) { Text("Скачать с сервера") }
             },
             dismissButton = {
-                TextButton(onClick = { conflict.value = null }) {}
+                TextButton(onClick = { conflict.value = null }) { Text("Отмена") }
             },
-            title = {},
+            title = { Text("Конфликт версий") },
             text = {
                 Column {
                     Text(
                         text = "На сервере ревизия ${remote.revision}, а на устройстве — ${data.settings.serverRevision}. Данные различаются."
                     )
                     Spacer(Modifier.height(10.dp))
-                    TextButton(onClick = { forceUpload() }) {}
-                    TextButton(onClick = { mergeAndUpload(remote) }) {}
+                    TextButton(onClick = { forceUpload() }) { Text("Загрузить локальные поверх сервера") }
+                    TextButton(onClick = { mergeAndUpload(remote) }) { Text("Объединить данные и загрузить") }
                 }
             }
         )
