@@ -1,6 +1,11 @@
 package app.flora.android
 
 import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.flora.data.FloraRepository
@@ -14,6 +19,7 @@ import app.flora.sync.downloadMissingPhotos
 import app.flora.sync.mergeFamilyState
 import app.flora.sync.uploadLocalPhotos
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 
 /**
  * Фоновая синхронизация для WorkManager: выгружает локальные фото, пушит данные на сервер,
@@ -66,6 +72,23 @@ public class SyncWorker(appContext: Context, params: WorkerParameters) : Worker(
         } finally {
             // Runs on every exit path, including the early retry returns inside the try.
             api.close()
+        }
+    }
+
+    companion object {
+        private const val WORK_NAME = "flora-sync"
+
+        /** Background sync every few hours while a server token is set; none without one. */
+        fun schedule(context: Context, token: String) {
+            val work = WorkManager.getInstance(context)
+            if (token.isBlank()) {
+                work.cancelUniqueWork(WORK_NAME)
+                return
+            }
+            val request = PeriodicWorkRequestBuilder<SyncWorker>(6, TimeUnit.HOURS)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            work.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
         }
     }
 }
