@@ -1,6 +1,6 @@
 package app.flora.ui.screens
 
 /**
- * Each title carries the display label for its range, in DAY, WEEK, MONTH order.
+ * The Today tab's views; each title is its chip label.
  */
-private enum class TodayMode(val title: String) { DAY("День"), WEEK("Неделя"), MONTH("Месяц") }
+enum class TodayMode(val title: String) { DAY("День"), WEEK("Неделя"), MONTH("Месяц") }
