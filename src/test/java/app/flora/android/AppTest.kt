@@ -17,6 +17,7 @@ import app.flora.AppEnvironmentRule
 import app.flora.data.Catalog
 import app.flora.data.FloraRepository
 import app.flora.data.LanguageSetting
+import app.flora.stub.SyncServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,6 +59,22 @@ class AppTest {
         scenario.back()
         rule.onNodeWithText("Инструменты и настройки").assertExists()
         assertEquals("Монстера", FloraRepository().data.value.plants.single().name)
+        rule.onNodeWithText("Смотреть").performClick()
+        rule.onNodeWithText("Название или латынь").assertExists()
+    }
+
+    @Test
+    fun catalogIsRefreshedFromTheServerAtStart() {
+        val server = SyncServer(0).start()
+        try {
+            val repository = FloraRepository()
+            repository.updateSettings(repository.data.value.settings.copy(serverUrl = "http://127.0.0.1:${server.port}"))
+            launch()
+            rule.waitUntil(10_000) { Catalog.byId("strelitzia") != null }
+        } finally {
+            server.stop()
+            Catalog.resetToSeed()
+        }
     }
 
     @Test
