@@ -1,6 +1,6 @@
 package app.flora.ui.screens
 
 /**
- * daysAgo is nullable, so a choice may carry no day offset.
+ * A «last watered» answer in the add-plant dialog; daysAgo is null for «Не помню».
  */
-private data class WaterChoice(val label: String, val daysAgo: Int?)
+data class WaterChoice(val label: String, val daysAgo: Int?)
