@@ -3,4 +3,4 @@ package app.flora.ui.screens
 /**
  * Each label is a fixed Russian string stored in the enum itself.
  */
-private enum class DiagnosticsTab(val label: String) { CHECKER("Чекер"), REFERENCE("Справочник") }
+enum class DiagnosticsTab(val label: String) { CHECKER("Чекер"), REFERENCE("Справочник") }

@@ -1,8 +1,6 @@
 package app.flora.ui.screens
 
-/**
- * File-private: only code in this file can use these tabs.
- */
-private enum class PlantingTab(val label: String) {
+/** Tabs of the planting screen. */
+enum class PlantingTab(val label: String) {
     SELECT("Подобрать"), PROPAGATION("Размножение"), ARTICLES("Статьи")
 }
