@@ -1,6 +1,6 @@
 package app.flora.ui.screens
 
 /**
- * Private to this file, so only code declared here can switch between login and registration.
+ * Whether the settings account form signs in or registers.
  */
-private enum class AuthMode { LOGIN, REGISTER }
+enum class AuthMode { LOGIN, REGISTER }
