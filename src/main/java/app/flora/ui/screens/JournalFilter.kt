@@ -1,6 +1,6 @@
 package app.flora.ui.screens
 
 /**
- * label holds the Russian display text shown for each filter.
+ * Journal tab filters; label holds the Russian chip text.
  */
-private enum class JournalFilter(val label: String) { ALL("Все"), CARE("Уход"), NOTES("Заметки") }
+enum class JournalFilter(val label: String) { ALL("Все"), CARE("Уход"), NOTES("Заметки") }

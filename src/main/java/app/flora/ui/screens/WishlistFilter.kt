@@ -1,6 +1,6 @@
 package app.flora.ui.screens
 
 /**
- * Only two filter values exist; there is no combined all-items option.
+ * Wishlist chips: items still wanted, or already acquired. There is no combined all-items option.
  */
-private enum class WishlistFilter { WANTED, ACQUIRED }
+enum class WishlistFilter { WANTED, ACQUIRED }
