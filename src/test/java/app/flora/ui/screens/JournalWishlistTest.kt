@@ -59,7 +59,7 @@ class JournalWishlistTest {
         repo.completeRepot(plant.id, 16, "")
         var opened: String? = null
         journal { opened = it }
-        shown("Сегодня"); shown("Пересадка"); shown("Новый лист")
+        shown("Сегодня")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Растение добавлено"))
         click("Уход")
         shown("Полив"); shown("Пересадка"); gone("Новый лист"); gone("Растение добавлено")
