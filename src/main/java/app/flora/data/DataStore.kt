@@ -1,7 +1,7 @@
 package app.flora.data
 
 /**
- * The store reads and writes its whole contents as one string.
+ * The store reads and writes its whole contents as one string; read() is null while nothing is stored.
  */
 interface DataStore {
     fun read(): String?

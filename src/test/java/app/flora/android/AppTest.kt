@@ -43,6 +43,9 @@ class AppTest {
     @Test
     fun screensOpenFromTheStartAndBackReturns() {
         val scenario = launch()
+        scenario.onActivity { // the digest's permission is asked at start
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
+        }
         rule.onNodeWithText("Растения").performClick()
         rule.onNodeWithText("Пока нет растений").assertExists()
         rule.onNodeWithText("Смотреть").assertExists() // the house ad once both networks give no fill
