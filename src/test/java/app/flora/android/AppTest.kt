@@ -5,7 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
