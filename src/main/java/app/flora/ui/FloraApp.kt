@@ -96,9 +96,9 @@ fun FloraApp(repository: FloraRepository) {
 
     FloraTheme(settings.themeMode) {
         CompositionLocalProvider(LocalAppLanguage provides language) {
-            PlatformBackHandler(enabled = stack.size > 1) { stack.removeAt(stack.lastIndex) }
-            val screen = stack.last()
             val back: () -> Unit = { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+            PlatformBackHandler(enabled = stack.size > 1, onBack = back)
+            val screen = stack.last()
             val today = todayEpochDay()
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 Column(Modifier.fillMaxSize()) {

@@ -38,6 +38,7 @@ import app.flora.data.allPlants
 import app.flora.ui.components.EmojiBadge
 import app.flora.ui.components.ScreenHeader
 import app.flora.ui.components.SectionTitle
+import app.flora.ui.components.SurfaceCard
 import app.flora.ui.components.Text
 
 @Composable
@@ -182,15 +183,9 @@ private fun Checker(data: AppData, repository: FloraRepository) {
 
 @Composable
 private fun InfoCard(title: String, lines: List<String>) {
-    Card(
-        Modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.large,
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-    ) {
-        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-            lines.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
-        }
+    SurfaceCard(4.dp) {
+        Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+        lines.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
     }
 }
 
@@ -215,24 +210,18 @@ private fun Reference() {
     found.groupBy { it.type }.forEach { (type, articles) ->
         SectionTitle(type.label)
         articles.forEach { a ->
-            Card(
-                Modifier.fillMaxWidth(),
-                shape = MaterialTheme.shapes.large,
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(a.emoji, fontSize = 26.sp)
-                        Spacer(Modifier.width(10.dp))
-                        Text(a.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                    }
-                    ArticleSection("Признаки", a.signs)
-                    ArticleSection("Причины", a.causes)
-                    ArticleSection("Что делать", a.treatment)
-                    ArticleSection("Профилактика", a.prevention)
-                    Text("Опасность: ${a.danger}", style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant)
+            SurfaceCard(4.dp) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(a.emoji, fontSize = 26.sp)
+                    Spacer(Modifier.width(10.dp))
+                    Text(a.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 }
+                ArticleSection("Признаки", a.signs)
+                ArticleSection("Причины", a.causes)
+                ArticleSection("Что делать", a.treatment)
+                ArticleSection("Профилактика", a.prevention)
+                Text("Опасность: ${a.danger}", style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }

@@ -7,14 +7,11 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
@@ -30,9 +27,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.flora.data.Catalog
 import app.flora.data.Species
-import app.flora.ui.components.EmojiBadge
 import app.flora.ui.components.ScreenHeader
 import app.flora.ui.components.SectionTitle
+import app.flora.ui.components.SurfaceCard
 import app.flora.ui.components.Text
 
 @Composable
@@ -104,24 +101,7 @@ private fun ColumnScope.SelectTab(onOpenSpecies: (String) -> Unit) {
                 style = MaterialTheme.typography.bodyMedium
             )
         }
-        matches.forEach { species ->
-            Card(
-                onClick = { onOpenSpecies(species.id) },
-                modifier = Modifier.fillMaxWidth(),
-                shape = MaterialTheme.shapes.large,
-                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-            ) {
-                Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    EmojiBadge(species.emoji, 40.dp, species.id)
-                    Spacer(Modifier.width(12.dp))
-                    Column {
-                        Text(species.name, fontWeight = FontWeight.SemiBold)
-                        Text(species.light, style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-            }
-        }
+        matches.forEach { SpeciesCard(it, onOpenSpecies) }
     }
 }
 
@@ -154,28 +134,22 @@ private fun ColumnScope.PropagationTab() {
                     label = { Text("${it.emoji} ${it.title}") })
             }
         }
-        Card(
-            Modifier.fillMaxWidth(),
-            shape = MaterialTheme.shapes.large,
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-        ) {
-            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(selected.emoji, fontSize = 26.sp)
-                    Spacer(Modifier.width(10.dp))
-                    Text(selected.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-                }
-                Text(selected.whenTo, style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant)
-                SectionTitle("Понадобится")
-                selected.needs.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
-                SectionTitle("Шаги")
-                selected.steps.forEachIndexed { i, step ->
-                    Text("${i + 1}. $step", style = MaterialTheme.typography.bodyMedium)
-                }
-                SectionTitle("Частые ошибки")
-                selected.mistakes.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
+        SurfaceCard(4.dp) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(selected.emoji, fontSize = 26.sp)
+                Spacer(Modifier.width(10.dp))
+                Text(selected.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             }
+            Text(selected.whenTo, style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant)
+            SectionTitle("Понадобится")
+            selected.needs.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
+            SectionTitle("Шаги")
+            selected.steps.forEachIndexed { i, step ->
+                Text("${i + 1}. $step", style = MaterialTheme.typography.bodyMedium)
+            }
+            SectionTitle("Частые ошибки")
+            selected.mistakes.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
         }
     }
 }

@@ -6,7 +6,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,8 +15,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +49,7 @@ import app.flora.sync.SyncApi
 import app.flora.sync.normalizeServerUrl
 import app.flora.ui.components.ScreenHeader
 import app.flora.ui.components.SectionTitle
+import app.flora.ui.components.SurfaceCard
 import app.flora.ui.components.Text
 import kotlinx.coroutines.launch
 
@@ -80,7 +78,7 @@ fun SettingsScreen(data: AppData, repository: FloraRepository) {
         ScreenHeader("Настройки", "Напоминания, тема, данные")
 
         SectionTitle("Напоминания")
-        SettingsCard {
+        SurfaceCard(8.dp) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Ежедневная сводка", style = MaterialTheme.typography.titleSmall)
@@ -101,7 +99,7 @@ fun SettingsScreen(data: AppData, repository: FloraRepository) {
         }
 
         SectionTitle("Оформление")
-        SettingsCard {
+        SurfaceCard(8.dp) {
             Text("Тема приложения", style = MaterialTheme.typography.titleSmall)
             Choices(listOf(ThemeMode.SYSTEM to "Системная", ThemeMode.LIGHT to "Светлая", ThemeMode.DARK to "Тёмная"),
                 settings.themeMode) { mode -> update { it.copy(themeMode = mode) } }
@@ -117,7 +115,7 @@ fun SettingsScreen(data: AppData, repository: FloraRepository) {
         SyncSettingsCard(data, repository)
 
         SectionTitle("Данные")
-        SettingsCard {
+        SurfaceCard(8.dp) {
             Text("Резервная копия", style = MaterialTheme.typography.titleSmall)
             Hint("Сохраните растения, журнал, вишлист и настройки в JSON-файл. Токен сервера в копию не включается.")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -131,7 +129,7 @@ fun SettingsScreen(data: AppData, repository: FloraRepository) {
         }
 
         SectionTitle("О приложении")
-        SettingsCard {
+        SurfaceCard(8.dp) {
             Text("Уход и посадка комнатных растений. Работает офлайн; локальный сервер и аккаунт на Mac — по желанию, без облака.",
                 style = MaterialTheme.typography.bodyMedium)
             Hint(platformName())
@@ -210,7 +208,7 @@ private fun AccountCard(settings: Settings, update: ((Settings) -> Settings) -> 
         }
     }
 
-    SettingsCard {
+    SurfaceCard(8.dp) {
         if (token.isNotBlank()) {
             Text("Вы вошли как ${userName ?: email.trim().ifBlank { serverUrl }}", style = MaterialTheme.typography.titleSmall)
             if (checking) Hint("Проверяем аккаунт на сервере…")
@@ -265,17 +263,6 @@ internal fun writeBackup(resolver: ContentResolver, uri: Uri, repository: FloraR
 internal fun restoreBackup(resolver: ContentResolver, uri: Uri, repository: FloraRepository): String {
     val text = runCatching { resolver.openInputStream(uri)?.use { it.readBytes().decodeToString() } }.getOrNull()
     return if (text != null && repository.importBackup(text)) "Данные восстановлены." else "Не удалось прочитать резервную копию."
-}
-
-@Composable
-private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.large,
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-    ) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
-    }
 }
 
 @Composable

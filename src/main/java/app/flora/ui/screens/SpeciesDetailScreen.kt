@@ -29,6 +29,7 @@ import app.flora.sync.mediaUrl
 import app.flora.ui.components.EmojiBadge
 import app.flora.ui.components.ScreenHeader
 import app.flora.ui.components.SectionTitle
+import app.flora.ui.components.SurfaceCard
 import app.flora.ui.components.Text
 import coil3.compose.AsyncImage
 
@@ -86,7 +87,7 @@ fun SpeciesDetailScreen(speciesId: String, serverUrl: String, onBack: () -> Unit
         }
         item { SectionTitle("Параметры ухода") }
         item {
-            InfoCard {
+            SurfaceCard {
                 InfoRow("Свет", species.light)
                 InfoRow("Полив", "Летом каждые ${pluralDays(species.waterSummerDays.toLong())}, зимой — ${pluralDays(species.waterWinterDays.toLong())}")
                 InfoRow("Влажность", species.humidity)
@@ -109,7 +110,7 @@ fun SpeciesDetailScreen(speciesId: String, serverUrl: String, onBack: () -> Unit
         if (species.tips.isNotEmpty()) {
             item { SectionTitle("Советы") }
             item {
-                InfoCard {
+                SurfaceCard {
                     species.tips.forEach { tip ->
                         Row(Modifier.padding(vertical = 3.dp)) {
                             Text("•", color = MaterialTheme.colorScheme.primary)
@@ -123,7 +124,7 @@ fun SpeciesDetailScreen(speciesId: String, serverUrl: String, onBack: () -> Unit
         if (extended) {
             item { SectionTitle("Нюансы ухода") }
             item {
-                InfoCard {
+                SurfaceCard {
                     val growth = listOfNotNull(
                         species.growthRate.takeIf { it.isNotEmpty() },
                         "до ${species.maxHeightCm} см".takeIf { species.maxHeightCm > 0 },
@@ -157,17 +158,6 @@ fun SpeciesDetailScreen(speciesId: String, serverUrl: String, onBack: () -> Unit
         }
         item(content = lambda126630405)
         item(content = lambda1813748427)
-    }
-}
-
-@Composable
-private fun InfoCard(content: @Composable () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.large,
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-    ) {
-        Column(Modifier.padding(14.dp)) { content() }
     }
 }
 

@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
@@ -62,6 +60,7 @@ import app.flora.ui.components.EmojiBadge
 import app.flora.ui.components.EmptyState
 import app.flora.ui.components.ScreenHeader
 import app.flora.ui.components.SectionTitle
+import app.flora.ui.components.SurfaceCard
 import app.flora.ui.components.Text
 
 /** Вкладка «Сегодня»: задачи по уходу за день, неделю и месяц. */
@@ -190,57 +189,57 @@ private fun DayTasks(tasks: List<CareTask>, onOpenPlant: (String) -> Unit) {
 
 @Composable
 private fun TaskCard(task: CareTask, onOpenPlant: (String) -> Unit, label: String? = null, actions: @Composable () -> Unit = {}) {
-    Card(
-        Modifier.fillMaxWidth(),
-        shape = MaterialTheme.shapes.large,
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-    ) {
-        Column(Modifier.padding(12.dp)) {
-            Row(
-                Modifier.fillMaxWidth().clickable { onOpenPlant(task.plant.id) },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                EmojiBadge(task.plant.emoji, 40.dp, task.plant.id)
-                Spacer(Modifier.width(12.dp))
-                Column(Modifier.weight(1f)) {
-                    Text("${task.plan.type.title} · ${task.plant.name}", fontWeight = FontWeight.SemiBold)
-                    if (label != null) {
-                        Text(
-                            label,
-                            color = if (task.isOverdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    if (task.isFamily) {
-                        Text("Семейное растение", color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
-                    }
+    SurfaceCard {
+        Row(
+            Modifier.fillMaxWidth().clickable { onOpenPlant(task.plant.id) },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            EmojiBadge(task.plant.emoji, 40.dp, task.plant.id)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text("${task.plan.type.title} · ${task.plant.name}", fontWeight = FontWeight.SemiBold)
+                if (label != null) {
+                    Text(
+                        label,
+                        color = if (task.isOverdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
                 }
-                Text(task.plan.type.emoji, fontSize = 20.sp)
+                if (task.isFamily) {
+                    Text("Семейное растение", color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
+                }
             }
-            actions()
+            Text(task.plan.type.emoji, fontSize = 20.sp)
         }
+        actions()
     }
 }
 
 @Composable
 private fun DueActions(task: CareTask, repository: FloraRepository, onAddNote: (String) -> Unit) {
-    var postpone by remember { mutableStateOf(false) }
     FlowRow(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { repository.completeCare(task.plan.id) }) { Text("Готово") }
-        Box {
-            OutlinedButton(onClick = { postpone = true }) { Text("Отложить") }
-            DropdownMenu(expanded = postpone, onDismissRequest = { postpone = false }) {
-                listOf("На завтра" to 1, "На 3 дня" to 3, "На неделю" to 7).forEach { (text, days) ->
-                    DropdownMenuItem(
-                        text = { Text(text) },
-                        onClick = {
-                            postpone = false
-                            repository.postponeCare(task.plan.id, days)
-                        },
-                    )
-                }
+        CareButtons(task.plan.id, repository)
+        TextButton(onClick = { onAddNote(task.plant.id) }) { Text("📝 Заметка") }
+    }
+}
+
+/** «Готово» and «Отложить» by 1, 3 or 7 days for one care plan. */
+@Composable
+internal fun CareButtons(planId: String, repository: FloraRepository) {
+    var postpone by remember { mutableStateOf(false) }
+    Button(onClick = { repository.completeCare(planId) }) { Text("Готово") }
+    Box {
+        OutlinedButton(onClick = { postpone = true }) { Text("Отложить") }
+        DropdownMenu(expanded = postpone, onDismissRequest = { postpone = false }) {
+            listOf("На завтра" to 1, "На 3 дня" to 3, "На неделю" to 7).forEach { (text, days) ->
+                DropdownMenuItem(
+                    text = { Text(text) },
+                    onClick = {
+                        postpone = false
+                        repository.postponeCare(planId, days)
+                    },
+                )
             }
         }
-        TextButton(onClick = { onAddNote(task.plant.id) }) { Text("📝 Заметка") }
     }
 }
