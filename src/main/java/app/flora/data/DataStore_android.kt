@@ -33,3 +33,10 @@ private fun migrateLegacyJson(store: DataStore, legacy: File) {
         }
     }
 }
+
+/** Keeps a stored state that does not decode in a file beside the database; one file per text. */
+fun keepUnreadableState(text: String) {
+    runCatching {
+        File(FloraAndroid.requireContext().filesDir, "flora-data-unreadable-${text.hashCode().toUInt()}.json").writeText(text)
+    }
+}

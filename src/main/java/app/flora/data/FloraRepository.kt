@@ -35,9 +35,10 @@ class FloraRepository(private val store: DataStore = createDataStore()) {
 
     private fun load(): AppData {
         // A failed or null read, or a file that does not decode, yields an empty AppData. That
-        // empty state replaces the stored file on the next save.
+        // empty state replaces the stored file on the next save, so text that does not decode is
+        // kept aside first.
         val raw = runCatching { store.read() }.getOrNull() ?: return AppData()
-        return runCatching { json.decodeFromString<AppData>(raw) }.getOrElse { AppData() }
+        return runCatching { json.decodeFromString<AppData>(raw) }.getOrElse { keepUnreadableState(raw); AppData() }
     }
 
     private fun save(newData: AppData) {

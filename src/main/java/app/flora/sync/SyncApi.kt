@@ -613,5 +613,5 @@ fun mediaUrl(serverUrl: String, path: String): String? {
     if (path.isBlank()) return null
     if (path.startsWith("http://") || path.startsWith("https://")) return path
     val base = serverUrl.takeIf { it.isNotBlank() } ?: return null
-    return "${normalizeServerUrl(base)}/media/${path.trimStart(*charArrayOf())}"
+    return "${normalizeServerUrl(base)}/media/${path.trimStart('/')}"
 }

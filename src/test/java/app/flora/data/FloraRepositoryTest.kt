@@ -5,6 +5,7 @@ import app.flora.data.CareType.FERTILIZE
 import app.flora.data.CareType.MIST
 import app.flora.data.CareType.REPOT
 import app.flora.data.CareType.WATER
+import app.flora.platform.FloraAndroid
 import app.flora.platform.loadPlantPhoto
 import app.flora.platform.loadWishlistPhoto
 import app.flora.platform.monthOfEpochDay
@@ -167,6 +168,14 @@ class FloraRepositoryTest {
         assertTrue(repo.importBackup(backup))
         assertEquals(1, data.plants.size)
         assertEquals("secret" to 7L, data.settings.serverToken to data.settings.serverRevision)
+    }
+
+    @Test
+    fun undecodableStoredStateIsKeptAsideBeforeTheNextSave() {
+        createDataStore().write("{\"plants\": [")
+        custom()
+        val kept = FloraAndroid.requireContext().filesDir.listFiles()!!.filter { it.name.startsWith("flora-data-unreadable") }
+        assertEquals(listOf("{\"plants\": ["), kept.map { it.readText() })
     }
 
     @Test

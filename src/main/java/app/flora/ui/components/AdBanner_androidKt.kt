@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -157,8 +158,9 @@ private fun YandexBanner(
         onDispose { adView.destroy() }
     }
 
-    // The factory returns the remembered view, so recomposition doesn't create a second banner.
-    AndroidView(factory = { adView }, modifier = modifier)
+    // The factory returns the remembered view, so recomposition doesn't create a second banner;
+    // keyed by the view, so a new width's view replaces the destroyed one.
+    key(adView) { AndroidView(factory = { adView }, modifier = modifier) }
 }
 
 @Composable

@@ -295,7 +295,7 @@ fun SyncSettingsCard(
     }
 
     // Confirming applies the server state right away, then fetches the family and photos in the
-    // background. The family pull's result is dropped, so isError reflects only photo problems.
+    // background; photo or family problems turn the message red, as in downloadNow.
     conflict.value?.let { remote ->
         AlertDialog(
             onDismissRequest = { conflict.value = null },
@@ -308,12 +308,14 @@ fun SyncSettingsCard(
                     scope.launch {
                         // This step does not set `busy`, so the action buttons stay enabled while
                         // it runs.
-                        pullFamily(api, baseUrl, token, repository)
+                        val familyError = pullFamily(api, baseUrl, token, repository)
                         val downloadedPhotos = downloadMissingPhotos(api, baseUrl, token, remote.data)
-                        if (downloadedPhotos.downloaded > 0) {
-                            message.value = "Данные загружены с сервера · ревизия ${remote.revision} · фото: ${downloadedPhotos.downloaded}"
+                        if (downloadedPhotos.downloaded > 0 || familyError != null) {
+                            message.value = "Данные загружены с сервера · ревизия ${remote.revision}" +
+                                (if (downloadedPhotos.downloaded > 0) " · фото: ${downloadedPhotos.downloaded}" else "") +
+                                (if (familyError != null) " · семья: $familyError" else "")
                         }
-                        isError.value = downloadedPhotos.hasProblems
+                        isError.value = downloadedPhotos.hasProblems || familyError != null
                     }
                 }) { Text("Скачать с сервера") }
             },
