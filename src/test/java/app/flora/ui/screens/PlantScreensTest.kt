@@ -5,6 +5,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.flora.AppEnvironmentRule
@@ -96,6 +99,21 @@ class PlantScreensTest {
     }
 
     @Test
+    fun plantsTabShowsNextTaskAndTheArchiveOnRequest() {
+        val id = repo.addPlant(monstera, "Монстера", "Гостиная", 14, 30, "").id
+        repo.setArchived(repo.addPlant(null, "Фикус", "Кухня", 12, 0, "").id, true)
+        var opened: String? = null
+        rule.setContent { PlantsScreen(repo.data.collectAsState().value, "", todayEpochDay(), { opened = it }, {}, {}, {}) }
+        rule.onNodeWithText("💧 Полив · Сегодня").assertExists()
+        rule.onNodeWithText("Недавно дома").assertExists()
+        rule.onNodeWithText("Монстера").performClick()
+        assertEquals(id, opened)
+        rule.onNodeWithText("Фикус").assertDoesNotExist()
+        rule.onNodeWithText("Показать архив (1)").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Фикус"))
+    }
+
+    @Test
     fun completesCare() {
         detail()
         rule.onAllNodesWithText("Готово")[0].performScrollTo().performClick()
@@ -147,5 +165,19 @@ class PlantScreensTest {
         click("Убрать фото")
         assertTrue(plants.single().photos.isEmpty())
         assertNull(loadPlantPhoto(file))
+    }
+
+    @Test
+    fun repotWizardWalksItsStepsAndRecordsTheNewPot() {
+        val id = repo.addPlant(monstera, "Монстера", "Гостиная", 14, 3, "").id
+        var done = false
+        rule.setContent { RepotWizardScreen(repo.data.collectAsState().value, id, repo, {}, { done = true }) }
+        repeat(6) { rule.onNodeWithText("Далее").performClick() }
+        rule.onNodeWithText("Новый диаметр горшка: 17 см").assertExists()
+        rule.onNodeWithText("Заметка").performTextInput("Корни здоровы")
+        rule.onNodeWithText("Завершить пересадку").performClick()
+        assertEquals(17 to todayEpochDay(), plants.single().let { it.potDiameterCm to it.lastRepotEpochDay })
+        assertEquals("Новый горшок: 17 см. Корни здоровы", repo.data.value.journal.last().note)
+        assertTrue(done)
     }
 }
