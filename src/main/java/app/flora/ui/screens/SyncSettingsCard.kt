@@ -310,11 +310,9 @@ fun SyncSettingsCard(
                         // it runs.
                         val familyError = pullFamily(api, baseUrl, token, repository)
                         val downloadedPhotos = downloadMissingPhotos(api, baseUrl, token, remote.data)
-                        if (downloadedPhotos.downloaded > 0 || familyError != null) {
-                            message.value = "Данные загружены с сервера · ревизия ${remote.revision}" +
-                                (if (downloadedPhotos.downloaded > 0) " · фото: ${downloadedPhotos.downloaded}" else "") +
-                                (if (familyError != null) " · семья: $familyError" else "")
-                        }
+                        message.value = "Данные загружены с сервера · ревизия ${remote.revision}" +
+                            (if (downloadedPhotos.downloaded > 0) " · фото: ${downloadedPhotos.downloaded}" else "") +
+                            (if (familyError != null) " · семья: $familyError" else "")
                         isError.value = downloadedPhotos.hasProblems || familyError != null
                     }
                 }) { Text("Скачать с сервера") }
