@@ -36,8 +36,8 @@ public class SyncWorker(appContext: Context, params: WorkerParameters) : Worker(
         val serverUrl = settings.serverUrl.ifBlank { defaultServerUrl() }
         val api = SyncApi()
         return try {
-            val photo = runBlocking { uploadLocalPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
-            if (photo.hasProblems) return Result.retry() // упавшие фото догоним в следующий проход
+            val photoUpload = runBlocking { uploadLocalPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
+            if (photoUpload.hasProblems) return Result.retry() // упавшие фото догоним в следующий проход
             when (val push = runBlocking {
                 api.push(serverUrl, settings.serverToken, settings.serverRevision, repo.exportForSync())
             }) {
@@ -52,7 +52,7 @@ public class SyncWorker(appContext: Context, params: WorkerParameters) : Worker(
                 }
                 is PushResult.Conflict -> {
                     // на сервере чужая версия — сливаем и принудительно пушим merge с её ревизией; при сбое — ретрай
-                    val ok = runCatching {
+                    val forced = runCatching {
                         repo.mergeRemoteState(push.state.data, push.state.revision)
                         // The push is based on the conflict's revision, not
                         // settings.serverRevision, which was read before the merge.
@@ -60,8 +60,8 @@ public class SyncWorker(appContext: Context, params: WorkerParameters) : Worker(
                     }.getOrNull()
                     // runCatching turns any exception from the merge or forced push into null, so
                     // that case, a second conflict and a failure all end in retry.
-                    if (ok is PushResult.Success) {
-                        repo.markSynced(ok.revision)
+                    if (forced is PushResult.Success) {
+                        repo.markSynced(forced.revision)
                         if (!runBlocking { syncFamily(api, serverUrl, settings.serverToken, repo) }) return Result.retry()
                         runBlocking { downloadMissingPhotos(api, serverUrl, settings.serverToken, repo.data.value) }
                         Result.success()

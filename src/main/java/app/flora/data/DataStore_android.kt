@@ -4,14 +4,12 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import app.flora.data.db.FloraDatabase
 import app.flora.platform.FloraAndroid
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.readText
 
 private const val DATABASE_NAME = "flora.db"
 
 fun createDataStore(): DataStore {
     val context = FloraAndroid.requireContext()
-    val driver = AndroidSqliteDriver(FloraDatabase.Companion.Schema, context, DATABASE_NAME)
+    val driver = AndroidSqliteDriver(FloraDatabase.Schema, context, DATABASE_NAME)
     val store = SqlDelightDataStore(FloraDatabase(driver))
     migrateLegacyJson(store, File(context.filesDir, "flora-data.json"))
     return store

@@ -43,18 +43,17 @@ fun doneTodayCount(data: AppData, today: Long): Int =
 
 /** Correct Russian noun agreement: дней / день / дня. */
 fun pluralDays(days: Long): String {
-    val n = days
     // The 11..14 check must come before the last-digit checks: 11 gives "дней", not "день", while
     // 21 gives "день" and 112 gives "дней".
-    val mod100 = n % 100
-    val mod10 = n % 10
+    val mod100 = days % 100
+    val mod10 = days % 10
     val word = when {
         mod100 in 11..14 -> "дней"
         mod10 == 1L -> "день"
         mod10 in 2..4 -> "дня"
         else -> "дней"
     }
-    return "$n $word"
+    return "$days $word"
 }
 
 fun dueLabel(days: Long): String = when {

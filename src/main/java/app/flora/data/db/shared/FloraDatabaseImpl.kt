@@ -7,6 +7,17 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import app.flora.data.db.AppStateQueries
 import app.flora.data.db.FloraDatabase
+import kotlin.reflect.KClass
+
+/**
+ * Lets the public FloraDatabase companion reach the internal implementation without exposing its
+ * type.
+ */
+internal val KClass<FloraDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = FloraDatabaseImpl.Schema
+
+internal fun KClass<FloraDatabase>.newInstance(driver: SqlDriver): FloraDatabase =
+    FloraDatabaseImpl(driver)
 
 @Suppress("UNCHECKED_CAST", "NAME_SHADOWING", "UNNECESSARY_NOT_NULL_ASSERTION", "USELESS_CAST",
     "REDUNDANT_ELSE_IN_WHEN", "CAST_NEVER_SUCCEEDS", "UNREACHABLE_CODE")
