@@ -86,7 +86,7 @@ fun FloraApp(repository: FloraRepository) {
 
     // The server's catalog replaces the built-in one when it can be had.
     val catalogApi = remember { SyncApi() }
-    DisposableEffect(catalogApi) { CatalogApiDisposer(catalogApi) }
+    DisposableEffect(catalogApi) { onDispose { catalogApi.close() } }
     LaunchedEffect(serverUrl) {
         val result = catalogApi.catalog(serverUrl)
         if (result is CatalogResult.Success) Catalog.replaceAll(result.response.species)
@@ -187,7 +187,7 @@ fun FloraApp(repository: FloraRepository) {
                     onOpenCatalog = { recognizeOpen = false; navigate(Screen.Tab(AppTab.CATALOG)) },
                 )
             }
-            notePlantId.value?.let { plantId -> NoteDialog(onSave = { repository.addNote(plantId, it) }, onDismiss = { clearNotePlantId(notePlantId) }) }
+            notePlantId.value?.let { plantId -> NoteDialog(onSave = { repository.addNote(plantId, it) }, onDismiss = { notePlantId.value = null }) }
         }
     }
 }

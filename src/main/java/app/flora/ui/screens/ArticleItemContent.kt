@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -22,55 +21,48 @@ import androidx.compose.ui.unit.sp
 import app.flora.ui.components.Text
 
 // Renders one collapsible article card; tapping toggles which article is expanded.
-class ArticleItemContent(
-    private val items: List<PlantingArticle>,
-    private val expandedId: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The index must be within items, or the list lookup throws.
-        val article = items[index]
-        // A single shared id means at most one card is open at a time, and null means none is.
-        val expanded = expandedId.value == article.id
-        // Keyed on expanded and article so the lambda is rebuilt when the state flips; a stale
-        // capture would keep writing the old toggle value.
-        val onClick =
-            remember(expanded, article) {
-                { expandedId.value = if (expanded) null else article.id }
+@Composable
+internal fun ArticleItemContent(article: PlantingArticle, expandedId: MutableState<String?>) {
+    // A single shared id means at most one card is open at a time, and null means none is.
+    val expanded = expandedId.value == article.id
+    // Keyed on expanded and article so the lambda is rebuilt when the state flips; a stale
+    // capture would keep writing the old toggle value.
+    val onClick =
+        remember(expanded, article) {
+            { expandedId.value = if (expanded) null else article.id }
+        }
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Column(modifier = Modifier.padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(article.emoji, fontSize = 26.sp)
+                Spacer(Modifier.width(10.dp))
+                // Weight takes the width left over, keeping the sign pinned to the right edge.
+                Text(
+                    article.title,
+                    modifier = Modifier.weight(1f),
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.titleSmall,
+                )
+                Text(
+                    if (expanded) "−" else "+",
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.titleLarge,
+                )
             }
-        Card(
-            onClick = onClick,
-            modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-        ) {
-            Column(modifier = Modifier.padding(14.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(article.emoji, fontSize = 26.sp)
-                    Spacer(Modifier.width(10.dp))
-                    // Weight takes the width left over, keeping the sign pinned to the right edge.
+            // Paragraphs are composed only while expanded; an empty list leaves just the
+            // spacer.
+            if (expanded) {
+                Spacer(Modifier.height(8.dp))
+                article.paragraphs.forEach { p ->
                     Text(
-                        article.title,
-                        modifier = Modifier.weight(1f),
-                        fontWeight = FontWeight.SemiBold,
-                        style = MaterialTheme.typography.titleSmall,
+                        p,
+                        modifier = Modifier.padding(vertical = 3.dp),
+                        style = MaterialTheme.typography.bodyMedium,
                     )
-                    Text(
-                        if (expanded) "−" else "+",
-                        color = MaterialTheme.colorScheme.primary,
-                        style = MaterialTheme.typography.titleLarge,
-                    )
-                }
-                // Paragraphs are composed only while expanded; an empty list leaves just the
-                // spacer.
-                if (expanded) {
-                    Spacer(Modifier.height(8.dp))
-                    article.paragraphs.forEach { p ->
-                        Text(
-                            p,
-                            modifier = Modifier.padding(vertical = 3.dp),
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                    }
                 }
             }
         }

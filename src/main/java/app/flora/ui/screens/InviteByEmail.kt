@@ -21,6 +21,6 @@ suspend fun inviteByEmail(
     // the server.
     applyFamily(repository, incoming, statusIsError, status, api.inviteFamily(serverUrl, token, inviteEmail.value.trim()))
     // Clear the input only when the invite went through
-    if (statusIsError.value.not()) inviteEmail.value = ""
+    if (!statusIsError.value) inviteEmail.value = ""
     busy.value = false
 }

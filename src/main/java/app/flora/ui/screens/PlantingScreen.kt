@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
@@ -156,18 +157,9 @@ private fun ColumnScope.PropagationTab() {
 
 @Composable
 private fun ColumnScope.ArticlesTab() {
-    val articles = plantingArticles
     // One shared id keeps at most one article open.
     val expandedId = remember { mutableStateOf<String?>(null) }
-    val content = ArticleItemContent(articles, expandedId)
     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Passed directly, the class compiles but LazyColumn's call throws AbstractMethodError
-        // (no Function4 bridge is generated), so a lambda calls it.
-        items(
-            count = articles.size,
-            key = ItemKeyAt({ it.id }, articles),
-            contentType = ItemContentTypeAt(NullItemKey, articles),
-            itemContent = { content(this, it) },
-        )
+        items(plantingArticles, key = { it.id }) { ArticleItemContent(it, expandedId) }
     }
 }

@@ -156,7 +156,7 @@ fun SettingsScreen(data: AppData, repository: FloraRepository) {
 @Composable
 private fun AccountCard(settings: Settings, update: ((Settings) -> Settings) -> Unit) {
     val api = remember { SyncApi() }
-    DisposableEffect(api) { ApiDisposer(api) }
+    DisposableEffect(api) { onDispose { api.close() } }
     val scope = rememberCoroutineScope()
     val serverUrl = settings.serverUrl.ifBlank { defaultServerUrl() }
     val token = settings.serverToken

@@ -150,14 +150,14 @@ fun SpeciesDetailScreen(speciesId: String, serverUrl: String, onBack: () -> Unit
                 modifier = Modifier.fillMaxWidth(),
                 shape = MaterialTheme.shapes.large,
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
-                content = lambda1503118484,
+                content = diagnosticsLinkContent,
             )
         }
         item {
-            Button(onClick = { onAddPlant(species) }, modifier = Modifier.fillMaxWidth(), content = lambda1709898986)
+            Button(onClick = { onAddPlant(species) }, modifier = Modifier.fillMaxWidth(), content = addPlantButtonContent)
         }
-        item(content = lambda126630405)
-        item(content = lambda1813748427)
+        item(content = disclaimerItem)
+        item(content = bottomSpacerItem)
     }
 }
 

@@ -25,7 +25,7 @@ import app.flora.ui.components.Text
  * ColumnScope receiver means it can only be invoked inside a Column.
  */
 @androidx.compose.runtime.Stable
-internal val lambda1503118484: @Composable ColumnScope.() -> Unit =
+internal val diagnosticsLinkContent: @Composable ColumnScope.() -> Unit =
     @Composable {
         Row(
             Modifier.padding(16.dp),
@@ -52,7 +52,7 @@ internal val lambda1503118484: @Composable ColumnScope.() -> Unit =
  * The RowScope receiver allows this only as content of a Row-scoped slot.
  */
 @androidx.compose.runtime.Stable
-internal val lambda1709898986: @Composable RowScope.() -> Unit =
+internal val addPlantButtonContent: @Composable RowScope.() -> Unit =
     @Composable {
         Text(
             text = "Добавить себе",
@@ -64,7 +64,7 @@ internal val lambda1709898986: @Composable RowScope.() -> Unit =
  * The LazyItemScope receiver means this is emitted as one item of a lazy list.
  */
 @androidx.compose.runtime.Stable
-internal val lambda126630405: @Composable LazyItemScope.() -> Unit =
+internal val disclaimerItem: @Composable LazyItemScope.() -> Unit =
     @Composable {
         Text(
             text = "Данные о виде носят справочный характер. Учитывайте состояние конкретного растения.",
@@ -74,7 +74,7 @@ internal val lambda126630405: @Composable LazyItemScope.() -> Unit =
     }
 
 @androidx.compose.runtime.Stable
-internal val lambda1813748427: @Composable LazyItemScope.() -> Unit =
+internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit =
     @Composable {
         // A fixed 20dp gap as its own list item.
         Spacer(Modifier.height(20.dp))

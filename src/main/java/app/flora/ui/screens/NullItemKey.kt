@@ -1,4 +1,0 @@
-package app.flora.ui.screens
-
-// Default content type: every item shares the same (null) type.
-object NullItemKey : (Any?) -> Nothing? by { null }
