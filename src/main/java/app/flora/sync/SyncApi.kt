@@ -193,7 +193,7 @@ class SyncApi {
             // Only 2xx statuses count as success; any other status becomes a failure.
             if (response.status.value in 200..299) Result.success(Unit)
             else Result.failure(IllegalStateException(serverError(response)))
-        } catch (error: kotlin.coroutines.cancellation.CancellationException) {
+        } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             Result.failure(IllegalStateException(networkError(error)))
@@ -578,7 +578,7 @@ class SyncApi {
     }
 
     /** Сообщение сервера из тела ответа: message, иначе error. */
-    private suspend fun serverMessage(response: io.ktor.client.statement.HttpResponse): String? {
+    private suspend fun serverMessage(response: HttpResponse): String? {
         // A body that doesn't parse as ApiError gives null instead of throwing.
         val error = runCatching { response.body<ApiError>() }.getOrNull()
         return error?.message ?: error?.error
@@ -595,7 +595,7 @@ fun normalizeServerUrl(rawServerUrl: String): String {
     val input = rawServerUrl.trim().trimEnd('/')
     require(input.isNotBlank()) { "Укажите адрес сервера" }
 
-    val normalized = if (
+    return if (
         input.startsWith("http://") ||
         input.startsWith("https://")
     ) {
@@ -605,8 +605,6 @@ fun normalizeServerUrl(rawServerUrl: String): String {
     } else {
         "https://$input"
     }
-
-    return normalized
 }
 
 fun mediaUrl(serverUrl: String, path: String): String? {

@@ -6,18 +6,12 @@ import app.flora.data.LanguageSetting
 import app.flora.platform.systemLanguageCode
 
 /**
- * Composables that read this without a CompositionLocalProvider above them get the value of
- * localAppLanguageDefault(). Because it is built with compositionLocalOf rather than
- * staticCompositionLocalOf, providing a new language recomposes only the composables that read
- * current, not the whole provided subtree.
+ * Composables that read this without a CompositionLocalProvider above them get RU, and translateUi
+ * then returns the Russian source text unchanged. Because it is built with compositionLocalOf
+ * rather than staticCompositionLocalOf, providing a new language recomposes only the composables
+ * that read current, not the whole provided subtree.
  */
-val LocalAppLanguage: ProvidableCompositionLocal<AppLanguage> = compositionLocalOf { localAppLanguageDefault() }
-
-/**
- * Without a provider above it, a reader of this local gets RU. translateUi then returns the
- * Russian source text unchanged.
- */
-private fun localAppLanguageDefault(): AppLanguage = AppLanguage.RU
+val LocalAppLanguage: ProvidableCompositionLocal<AppLanguage> = compositionLocalOf { AppLanguage.RU }
 
 /**
  * Russian month and weekday words mapped to their English equivalents.
