@@ -3,12 +3,8 @@ package com.google.android.gms.ads
 
 import android.content.Context
 import android.widget.FrameLayout
-
-class InitializationStatus
-
-fun interface OnInitializationCompleteListener {
-    fun onInitializationComplete(status: InitializationStatus)
-}
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 object MobileAds {
     /** Initialises at once; the stand-in has nothing to set up. */
@@ -21,6 +17,10 @@ class AdRequest private constructor() {
     class Builder {
         fun build(): AdRequest = AdRequest()
     }
+
+    companion object {
+        const val ERROR_CODE_NO_FILL = 3
+    }
 }
 
 class AdSize private constructor(val width: Int, val height: Int) {
@@ -29,11 +29,7 @@ class AdSize private constructor(val width: Int, val height: Int) {
     }
 }
 
-class LoadAdError(val code: Int, val message: String) {
-    companion object {
-        const val ERROR_CODE_NO_FILL = 3
-    }
-}
+class LoadAdError(val code: Int, val message: String)
 
 abstract class AdListener {
     open fun onAdLoaded() {}
@@ -51,7 +47,7 @@ class AdView(context: Context) : FrameLayout(context) {
     }
 
     fun loadAd(request: AdRequest) {
-        adListener?.onAdFailedToLoad(LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill"))
+        adListener?.onAdFailedToLoad(LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill"))
     }
 
     fun destroy() {

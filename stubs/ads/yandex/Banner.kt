@@ -37,7 +37,7 @@ class BannerAdView(context: Context) : FrameLayout(context) {
     }
 
     fun loadAd(request: AdRequest) {
-        listener?.onAdFailedToLoad(AdRequestError(AdRequestError.CODE_NO_FILL, "No fill"))
+        listener?.onAdFailedToLoad(AdRequestError(AdRequestError.Code.NO_FILL, "No fill"))
     }
 
     fun destroy() {

@@ -21,8 +21,8 @@ class AdRequest private constructor() {
 }
 
 class AdRequestError(val code: Int, val description: String) {
-    companion object {
-        const val CODE_NO_FILL = 4
+    object Code {
+        const val NO_FILL = 4
     }
 }
 
